@@ -1,0 +1,8 @@
+package com.zaltedor.antivirus.security.android.base;
+
+/**
+ * Base contract over Presenters.
+ */
+public interface BasePresenter {
+
+}
