@@ -33,6 +33,8 @@ public class AppPrefs {
 
     private static final String SHARED_PREFS_RATED_APP = "SHARED_PREFS_RATED_APP";
 
+    private static final String SHARED_PREFS_LOCKED_APPS = "SHARED_PREFS_LOCKED_APPS";
+
     public static final int SORT_BY_APP_NAME = 0;
     public static final int SORT_BY_TOTAL_SIZE = 1;
 
@@ -350,6 +352,43 @@ public class AppPrefs {
         }
 
         return false;
+    }
+
+    /**
+     * Save whether the app lock locks the given app.
+     *
+     * @param ctx application context
+     * @param packageName package of the app
+     * @param locked true to lock the app, false to unlock it
+     */
+    public static void saveLockedApp(Context ctx, String packageName, boolean locked) {
+        SharedPreferences sp = ctx.getSharedPreferences(AV_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences.Editor spe = sp.edit();
+
+        // Copied before changing, as in saveFixedVulnerability.
+        Set<String> lockedApps = new HashSet<>(
+                sp.getStringSet(SHARED_PREFS_LOCKED_APPS, new HashSet<String>()));
+
+        if (locked) {
+            lockedApps.add(packageName);
+        } else {
+            lockedApps.remove(packageName);
+        }
+
+        spe.putStringSet(SHARED_PREFS_LOCKED_APPS, lockedApps);
+        spe.commit();
+    }
+
+    /**
+     * Check if the app lock locks the given app.
+     *
+     * @param ctx application context
+     * @param packageName package of the app
+     * @return true if the app is locked, false otherwise
+     */
+    public static boolean isAppLocked(Context ctx, String packageName) {
+        SharedPreferences sp = ctx.getSharedPreferences(AV_PREFERENCES, Context.MODE_PRIVATE);
+        return sp.getStringSet(SHARED_PREFS_LOCKED_APPS, new HashSet<String>()).contains(packageName);
     }
 
     public static void saveRatedApp(Context ctx, Boolean status) {

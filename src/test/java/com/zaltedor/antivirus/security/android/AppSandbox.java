@@ -1,0 +1,28 @@
+package com.zaltedor.antivirus.security.android;
+
+import com.zaltedor.antivirus.security.android.helper.AppsScanManager;
+import com.zaltedor.antivirus.security.android.helper.FilesScanManager;
+import com.zaltedor.antivirus.security.android.preferences.AppPrefs;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Base of the tests. Robolectric keeps the app's classes between tests, so the singletons, which
+ * hold the context of the test that made them, are cleared before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppSandbox {
+
+	@Before
+	public void clearSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] {AppPrefs.class, AppsScanManager.class, FilesScanManager.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+// Stand-in for the Google Mobile Ads AdView: no ad service is rebuilt here; no ad is ever loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+/** An empty view that draws nothing. */
+public class AdView extends View {
+	private AdListener listener;
+
+	public AdView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/** Does nothing: there is no ad service. */
+	public void loadAd(AdRequest request) {
+	}
+
+	public void setAdListener(AdListener listener) {
+		this.listener = listener;
+	}
+}
