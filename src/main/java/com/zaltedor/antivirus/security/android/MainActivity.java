@@ -294,10 +294,8 @@ public class MainActivity extends Activity {
 			tvLastScan.postInvalidate();
 		}
 		// The widgets are redrawn only when the stored status differs from the last rendered one.
-		// layoutStatus is not updated in this branch, so the comparison keeps using the value set
-		// by changeStatusLayout.
 		if (!layoutStatus.equals(st)) {
-			
+			layoutStatus = st;
 			mainLayout.setBackgroundColor(Color.TRANSPARENT);
 			Resources res = getResources();
 			
