@@ -21,7 +21,7 @@ public class BlacklistTest extends AppSandbox {
 	public void apkScanMatchesOnlyListedPackagesAndNothingWithoutAList() throws Exception {
 		assertFalse(ApkScan.isBlackListed(context, "com.example.malware"));
 
-		ScanActivityTest.writeInternal("blacklist_apps.xml", ScanActivityTest.BLACKLIST);
+		writeInternal("blacklist_apps.xml", ScanActivityTest.BLACKLIST);
 		assertTrue(ApkScan.isBlackListed(context, "com.example.malware"));
 		assertFalse(ApkScan.isBlackListed(context, "com.example.malware.pro"));
 	}
@@ -34,7 +34,7 @@ public class BlacklistTest extends AppSandbox {
 		ScanFilesActivityTest.write(clean, "nothing to see");
 		assertFalse(FileScan.isBlackListed(context, eicar));
 
-		ScanActivityTest.writeInternal("blacklist_files.xml", "<resources><string-array name=\"blacklist_files\">"
+		writeInternal("blacklist_files.xml", "<resources><string-array name=\"blacklist_files\">"
 				+ "<item>44d88612fea8a8f36de82e1278abb02f</item></string-array></resources>");
 		assertTrue(FileScan.isBlackListed(context, eicar));
 		assertFalse(FileScan.isBlackListed(context, clean));

@@ -149,8 +149,4 @@ public class MainActivityTest extends AppSandbox {
 		assertEquals(main.getString(title), text(main, R.id.tv_status_title));
 		assertEquals(desc, text(main, R.id.tv_status_desc));
 	}
-
-	private static String text(MainActivity main, int id) {
-		return ((TextView) main.findViewById(id)).getText().toString();
-	}
 }

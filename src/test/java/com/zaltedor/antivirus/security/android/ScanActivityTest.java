@@ -14,12 +14,9 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zaltedor.antivirus.security.android.adapter.AppsListItem;
 import com.zaltedor.antivirus.security.android.preferences.AppPrefs;
-
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,12 +46,6 @@ public class ScanActivityTest extends AppSandbox {
 		stats.codeSize = 4 * MB;
 		shadowOf(app.getPackageManager()).addPackage(info, stats);
 		shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
-	}
-
-	static void writeInternal(String file, String content) throws Exception {
-		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(file, Context.MODE_PRIVATE);
-		out.write(content.getBytes("UTF-8"));
-		out.close();
 	}
 
 	/** Runs a scan of the own app and the given packages, 3 MB of cache each, and returns its results screen. */
@@ -96,9 +87,5 @@ public class ScanActivityTest extends AppSandbox {
 		ScanResultsActivity results = Robolectric.buildActivity(ScanResultsActivity.class, intent).setup().get();
 		assertEquals(View.VISIBLE, results.findViewById(R.id.tv_nothreats).getVisibility());
 		assertEquals(View.GONE, results.findViewById(R.id.blackappsList).getVisibility());
-	}
-
-	static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -58,8 +58,8 @@ public class ScanFilesActivityTest extends AppSandbox {
 		write(new File(storage, "Pictures/2026/photo.jpg"), "not really a photo");
 
 		ScanFilesActivity activity = scan();
-		assertEquals("3", ScanActivityTest.text(activity, R.id.tv_appsscannedof));
-		assertEquals("1", ScanActivityTest.text(activity, R.id.tv_threats));
+		assertEquals("3", text(activity, R.id.tv_appsscannedof));
+		assertEquals("1", text(activity, R.id.tv_threats));
 
 		activity.findViewById(R.id.iv_btnback).performClick();
 		assertEquals(MainActivity.class.getName(),
@@ -71,6 +71,6 @@ public class ScanFilesActivityTest extends AppSandbox {
 	public void unmountedStorageShowsResultsWithNoFiles() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 
-		assertEquals("0", ScanActivityTest.text(scan(), R.id.tv_appsscannedof));
+		assertEquals("0", text(scan(), R.id.tv_appsscannedof));
 	}
 }

@@ -54,7 +54,7 @@ public class ScanResultsActivityTest extends AppSandbox {
 				.putParcelableArrayListExtra(ScanActivity.EXTRA_BLACK_APPS_LIST, threats)
 				.putExtra(ScanActivity.EXTRA_APPS_CACHE, 7 * ScanActivityTest.MB);
 		ScanResultsActivity results = Robolectric.buildActivity(ScanResultsActivity.class, intent).setup().get();
-		assertEquals("7 MB", ScanActivityTest.text(results, R.id.tv_totalcache));
+		assertEquals("7 MB", text(results, R.id.tv_totalcache));
 		assertBackground(results, R.drawable.bg_error);
 
 		ListView list = (ListView) results.findViewById(R.id.blackappsList);
@@ -72,7 +72,7 @@ public class ScanResultsActivityTest extends AppSandbox {
 		results.findViewById(R.id.ll_deletecache).performClick();
 		assertEquals(View.VISIBLE, results.findViewById(R.id.progress_wheel).getVisibility());
 		idleUntil(() -> results.findViewById(R.id.progress_wheel).getVisibility() == View.GONE);
-		assertEquals(results.getString(R.string.cache_is_cleaned), ScanActivityTest.text(results, R.id.tv_totalcache));
+		assertEquals(results.getString(R.string.cache_is_cleaned), text(results, R.id.tv_totalcache));
 
 		View vulnerabilities = results.findViewById(R.id.ll_scanresultsvulns);
 		assertEquals(View.VISIBLE, vulnerabilities.getVisibility());

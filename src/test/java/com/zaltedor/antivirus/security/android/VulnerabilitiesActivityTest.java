@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import com.zaltedor.antivirus.security.android.preferences.AppPrefs;
 import com.zaltedor.antivirus.security.android.utils.Vulnerability;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,7 +50,7 @@ public class VulnerabilitiesActivityTest extends AppSandbox {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(View.GONE, v.findViewById(2002).getVisibility());
 		assertEquals(View.VISIBLE, v.findViewById(R.id.ll_novulnerabilities).getVisibility());
-		find(v.getWindow().getDecorView(), "Back").performClick();
+		click(v.getWindow().getDecorView(), "Back");
 		assertTrue(v.isFinishing());
 
 		v = Robolectric.buildActivity(VulnerabilitiesActivity.class).setup().get();
@@ -104,10 +101,7 @@ public class VulnerabilitiesActivityTest extends AppSandbox {
 	}
 
 	private static void write(String entries) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
-		try (FileOutputStream out = app.openFileOutput("vulnerabilities.xml", Context.MODE_PRIVATE)) {
-			out.write(("<resources>" + entries + "</resources>").getBytes());
-		}
+		writeInternal("vulnerabilities.xml", "<resources>" + entries + "</resources>");
 	}
 
 	private static Activity results() {
@@ -124,19 +118,6 @@ public class VulnerabilitiesActivityTest extends AppSandbox {
 	}
 
 	private static void tap(String text) {
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text).performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof Button && view.isShown() && ((Button) view).getText().toString().equals(text)) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
+		click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 	}
 }

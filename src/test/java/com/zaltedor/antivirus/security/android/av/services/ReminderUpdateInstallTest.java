@@ -17,10 +17,6 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.zaltedor.antivirus.security.android.AppSandbox;
 import com.zaltedor.antivirus.security.android.MainActivity;
@@ -101,7 +97,7 @@ public class ReminderUpdateInstallTest extends AppSandbox {
 				Files.readAllBytes(new File(app.getFilesDir(), "blacklist_files.xml").toPath()));
 		assertEquals("2026.12.01", AppPrefs.getVirusDBVersion(app));
 		main.pause().resume();
-		assertTrue(((TextView) main.get().findViewById(R.id.tv_virusdb)).getText().toString().endsWith(" 2026.12.01"));
+		assertTrue(text(main.get(), R.id.tv_virusdb).endsWith(" 2026.12.01"));
 	}
 
 	@Test
@@ -189,13 +185,5 @@ public class ReminderUpdateInstallTest extends AppSandbox {
 
 	private String installText() {
 		return shadowOf(nm()).getNotification(2).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-	}
-
-	private static boolean click(View view, String text) {
-		if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return view.performClick();
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-		}
-		return false;
 	}
 }
