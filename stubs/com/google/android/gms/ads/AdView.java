@@ -7,8 +7,6 @@ import android.view.View;
 
 /** An empty view that draws nothing. */
 public class AdView extends View {
-	private AdListener listener;
-
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
@@ -17,7 +15,7 @@ public class AdView extends View {
 	public void loadAd(AdRequest request) {
 	}
 
+	/** Keeps no listener: with no ad, none of its events happen. */
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 }

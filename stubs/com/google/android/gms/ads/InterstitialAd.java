@@ -4,22 +4,19 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-	private String adUnitId;
-	private AdListener listener;
-
 	public InterstitialAd(Context context) {
 	}
 
+	/** Does nothing: there is no ad service to ask. */
 	public void setAdUnitId(String id) {
-		adUnitId = id;
 	}
 
 	/** Does nothing: there is no ad service. */
 	public void loadAd(AdRequest request) {
 	}
 
+	/** Keeps no listener: with no ad, none of its events happen. */
 	public void setAdListener(AdListener listener) {
-		this.listener = listener;
 	}
 
 	/** Always false: no ad is ever loaded. */

@@ -13,7 +13,9 @@ import com.zaltedor.antivirus.security.android.preferences.AppPrefs;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Loads the launchable apps, this one left out, with their lock state off the main thread, and
@@ -76,7 +78,7 @@ public class LockMainPresenter implements LockMainContract.Presenter {
             PackageManager pm = mContext.getPackageManager();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             List<CommLockInfo> infos = new ArrayList<>();
-            List<String> packages = new ArrayList<>();
+            Set<String> packages = new HashSet<>();
             for (ResolveInfo resolveInfo : pm.queryIntentActivities(launcher, 0)) {
                 String packageName = resolveInfo.activityInfo.packageName;
                 // An app with several launcher activities is listed once.
