@@ -5,10 +5,15 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/** An empty view that draws nothing. */
+/** An empty view that draws nothing and, with no ad, takes no room. */
 public class AdView extends View {
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
 	}
 
 	/** Does nothing: there is no ad service. */

@@ -52,6 +52,12 @@ public abstract class AppSandbox {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** The view is shown and, once laid out, has a height. */
+	protected static void assertOnScreen(View view) {
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.isShown() && view.getHeight() > 0);
+	}
+
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}

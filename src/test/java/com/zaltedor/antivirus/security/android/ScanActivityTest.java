@@ -85,7 +85,7 @@ public class ScanActivityTest extends AppSandbox {
 
 		assertEquals("STATUS_OK", AppPrefs.getInstance(RuntimeEnvironment.getApplication()).getStatus());
 		ScanResultsActivity results = Robolectric.buildActivity(ScanResultsActivity.class, intent).setup().get();
-		assertEquals(View.VISIBLE, results.findViewById(R.id.tv_nothreats).getVisibility());
+		assertOnScreen(results.findViewById(R.id.tv_nothreats));
 		assertEquals(View.GONE, results.findViewById(R.id.blackappsList).getVisibility());
 	}
 }

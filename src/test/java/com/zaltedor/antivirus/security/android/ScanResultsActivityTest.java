@@ -58,6 +58,8 @@ public class ScanResultsActivityTest extends AppSandbox {
 		assertBackground(results, R.drawable.bg_error);
 
 		ListView list = (ListView) results.findViewById(R.id.blackappsList);
+		assertOnScreen(list);
+		assertEquals(2, list.getChildCount());
 		for (String packageName : new String[] {"com.example.fakebank", "com.example.malware"}) {
 			shadowOf(list).populateItems();
 			list.getChildAt(0).findViewById(R.id.btn_uninstall).performClick();
