@@ -31,7 +31,7 @@ public class MetricsTest extends AppSandbox {
 	}
 
 	@Test
-	public void jumpsStayInTheSessionHomeEndsItAndAResumeStartsANewOne() throws Exception {
+	public void jumpsAndBackStayInTheSessionHomeEndsItAndAResumeStartsANewOne() throws Exception {
 		long start = System.currentTimeMillis();
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
 		long started = System.currentTimeMillis();
@@ -60,8 +60,11 @@ public class MetricsTest extends AppSandbox {
 
 		scan.start().resume();
 		scan.get().onBackPressed();
+		scan.pause().stop();
+		main.restart().resume();
+		r = reports();
 		assertEquals(List.of("Session started in ScanActivity: 0", "Back pressed in ScanActivity: 0"),
-				reports().subList(4, 6));
+				r.subList(4, r.size()));
 	}
 
 	@Test

@@ -64,7 +64,9 @@ public class MetricsUtility {
         sessionStart = 0;
     }
 
+    /** Back returns to another screen of the app, so it is a jump too. */
     public static void onBackPressedMetrics(Context ctx) {
+        activityJump = true;
         report(ctx, "Back pressed", 0);
     }
 
