@@ -33,6 +33,7 @@ import com.zaltedor.antivirus.security.android.utils.MemoryUtils;
 import com.zaltedor.antivirus.security.android.utils.Utils;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -214,15 +215,17 @@ public class MainActivity extends Activity {
 	private void checkScanfiles() {
 
 		// Each open only tests whether the file exists, and the first missing file jumps straight
-		// to the copy. The streams that do open are not used further.
+		// to the copy. The streams that do open are closed at once.
 		try {
-			openFileInput("blacklist_apps.xml");
-			openFileInput("blacklist_files.xml");
-			openFileInput("vulnerabilities.xml");
+			openFileInput("blacklist_apps.xml").close();
+			openFileInput("blacklist_files.xml").close();
+			openFileInput("vulnerabilities.xml").close();
 
 		} catch (FileNotFoundException e) {
 			// All assets are copied whenever any one of the three files is missing.
 			Utils.copyAssets(MainActivity.this);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 	

@@ -28,7 +28,7 @@ public class PrivacyPolicy extends Activity {
 		WebView webView = (WebView) findViewById(R.id.webview);
 		// The policy page is loaded from the network, so the screen needs connectivity to show
 		// content.
-		webView.loadUrl("http://apps.example/privacy/");
+		webView.loadUrl("https://apps.example/privacy/");
 	}
 
 	/**

@@ -352,9 +352,7 @@ public class ScanResultsActivity extends Activity implements AppsScanManager.OnA
 		// Assigns mainLayout again with the same view initLayout already found.
 		mainLayout = (LinearLayout) findViewById(R.id.vulnerabilities_layout);
 		Button btn_back = (Button) findViewById(R.id.btn_back);
-		// setShadowLayer takes radius, dx, dy, colour, so here the parsed colour int is passed as
-		// the radius and 5 as the colour.
-		btn_back.setShadowLayer(Color.parseColor("#A8A8A8"), 0, 0, 5);
+		btn_back.setShadowLayer(5, 0, 0, Color.parseColor("#A8A8A8"));
 		btn_back.setOnClickListener(new View.OnClickListener() {
 
 			@Override

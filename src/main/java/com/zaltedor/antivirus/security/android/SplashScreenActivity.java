@@ -16,6 +16,8 @@ import com.zaltedor.antivirus.security.android.preferences.AppPrefs;
 
 public class SplashScreenActivity extends FragmentActivity {
 
+	private Handler handler;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -73,9 +75,16 @@ public class SplashScreenActivity extends FragmentActivity {
 	}
 	
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash before the delay ends cancels the start of the main screen.
+		handler.removeCallbacksAndMessages(null);
+	}
+
 	private void goNext() {
 		// The Handler is bound to the main thread's looper because it is created in onCreate.
-		final Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -83,8 +92,7 @@ public class SplashScreenActivity extends FragmentActivity {
 				MetricsUtility.setActivityJump(true, SplashScreenActivity.this);
 				Intent launch = new Intent(SplashScreenActivity.this, MainActivity.class);
 				// After a 3000 ms delay MainActivity is opened and the splash is finished, so Back
-				// does not return to it. The runnable is never cancelled, so it still fires if the
-				// user leaves the splash first.
+				// does not return to it.
 				launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(launch);
 				overridePendingTransition(R.anim.slide_in_left, R.anim.push_left_out);

@@ -1,6 +1,7 @@
 package com.zaltedor.antivirus.security.android;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -258,7 +259,7 @@ public class VulnerabilitiesActivity extends Activity {
 		btn_vulnerability_fix1.setId(buttonId);
 		btn_vulnerability_fix1.setBackgroundResource(R.drawable.btn_vulnfix_shape);
 		btn_vulnerability_fix1.setShadowLayer(
-				Color.parseColor("#A8A8A8"), 0f, 0f, 5);
+				5, 0f, 0f, Color.parseColor("#A8A8A8"));
 
 		btn_vulnerability_fix1.setText(getResources().getString(R.string.defend));
 		btn_vulnerability_fix1.setTextColor(Color
@@ -294,8 +295,8 @@ public class VulnerabilitiesActivity extends Activity {
 
 		Button btn_back = new Button(this);
 		btn_back.setBackgroundResource(R.drawable.btn_vulnfix_shape);
-		btn_back.setShadowLayer(Color.parseColor("#A8A8A8"),
-				0f, 0f, 5);
+		btn_back.setShadowLayer(5,
+				0f, 0f, Color.parseColor("#A8A8A8"));
 
 		btn_back.setText(getResources().getString(R.string.back));
 		btn_back.setTextColor(Color.parseColor("#FFFFFF"));
@@ -358,11 +359,15 @@ public class VulnerabilitiesActivity extends Activity {
 												@Override
 												public void onClick(
 														SweetAlertDialog sDialog) {
-													startActivity(new Intent(
-															Intent.ACTION_VIEW,
-															Uri.parse("market://details?id="
-																	+ getApplicationContext()
-																			.getPackageName())));
+													try {
+														startActivity(new Intent(
+																Intent.ACTION_VIEW,
+																Uri.parse("market://details?id="
+																		+ getApplicationContext()
+																				.getPackageName())));
+													} catch (ActivityNotFoundException e) {
+														// No app-store app on the device to open the link.
+													}
 													sDialog.cancel();
 													AppPrefs.saveRatedApp(
 															activity, true);

@@ -93,7 +93,7 @@ public class MainActivityTest extends AppSandbox {
 			assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		}
 		WebView policy = Robolectric.buildActivity(PrivacyPolicy.class).setup().get().findViewById(R.id.webview);
-		assertEquals("http://apps.example/privacy/", shadowOf(policy).getLastLoadedUrl());
+		assertEquals("https://apps.example/privacy/", shadowOf(policy).getLastLoadedUrl());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.zaltedor.antivirus.security.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
+import com.zaltedor.antivirus.security.android.helper.FilesScanManager;
 import com.zaltedor.antivirus.security.android.utils.Utils;
 
 import java.io.File;
@@ -65,6 +67,15 @@ public class ScanFilesActivityTest extends AppSandbox {
 		assertEquals(MainActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backDuringTheScanStopsIt() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(walk -> { });
+		ScanFilesActivity activity = Robolectric.buildActivity(ScanFilesActivity.class).setup().get();
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(FilesScanManager.getInstance(activity).isScanning());
 	}
 
 	@Test

@@ -86,13 +86,28 @@ public class VulnerabilitiesActivityTest extends AppSandbox {
 	}
 
 	@Test
-	public void parserKeepsBothBoundsAndDropsOutOfRangeAndBadNumbers() throws Exception {
-		String xml = "<resources>" + entry("low", "35", "40") + entry("bad", "x", "40") + entry("high", "21", "35")
-				+ entry("out", "36", "40") + entry("empty", "", "40") + "</resources>";
+	public void parserKeepsBothBoundsAndDropsOutOfRangeBadAndShortEntriesAndOtherElements() throws Exception {
+		String other = "<string name=\"note\">not an entry</string>";
+		String xml = "<resources>" + other + entry("low", "35", "40") + other + entry("bad", "x", "40")
+				+ entry("high", "21", "35") + entry("out", "36", "40") + entry("empty", "", "40")
+				+ "<string-array name=\"short\"><item>1</item><item>99</item></string-array></resources>";
 		List<Vulnerability> list = new XmlParserVulnerabilities().parse(new ByteArrayInputStream(xml.getBytes()), 35);
 		assertEquals(2, list.size());
 		assertEquals("low", list.get(0).getTitle());
 		assertEquals("high", list.get(1).getTitle());
+	}
+
+	@Test
+	public void rateWithNoAppStoreStillClosesTheDialogAndHidesTheRow() throws Exception {
+		write(entry("A", "1", "99"));
+		Activity v = Robolectric.buildActivity(VulnerabilitiesActivity.class).setup().get();
+		shadowOf(v.getApplication()).checkActivities(true);
+		v.findViewById(1001).performClick();
+		tap("OK");
+		tap("Rate");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AppPrefs.getRatedApp(v));
+		assertEquals(View.GONE, v.findViewById(2001).getVisibility());
 	}
 
 	private static String entry(String title, String min, String max) {

@@ -52,8 +52,8 @@ public class AppsScanManager {
     private static AppsScanManager instance = null;
 
     /**
-     * Hidden PackageManager methods looked up by reflection; if the lookup fails they stay null
-     * and a later scan or clean fails on invoke.
+     * Hidden PackageManager methods looked up by reflection; if the lookup fails they stay null,
+     * a scan then reports every package as a failed stats query and a clean frees nothing.
      */
     private Method mGetPackageSizeInfoMethod;
     private Method mFreeStorageAndNotifyMethod;
@@ -97,7 +97,7 @@ public class AppsScanManager {
     }
 
     /**
-     * The scanning flag is cleared only in onPostExecute, so a cancelled scan leaves it set.
+     * The scanning flag is cleared in onPostExecute, or in onCancelled for a cancelled scan.
      */
     public void scanApps(){
         mIsScanning = true;
@@ -184,7 +184,7 @@ public class AppsScanManager {
                         timeConstant = 100;
                     }
                     Thread.sleep(timeConstant);
-                    mGetPackageSizeInfoMethod.invoke(mPackageManager, pkg.packageName, new IPackageStatsObserver.Stub(){
+                    IPackageStatsObserver.Stub observer = new IPackageStatsObserver.Stub(){
                                 @Override
                                 public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) throws RemoteException {
 
@@ -246,9 +246,14 @@ public class AppsScanManager {
 
                                 }
 
-                            }
-
-                    );
+                            };
+                    if (mGetPackageSizeInfoMethod != null) {
+                        mGetPackageSizeInfoMethod.invoke(mPackageManager, pkg.packageName, observer);
+                    } else {
+                        // Without the hidden size query each package is reported as a failed
+                        // query, so it still counts toward progress and threats.
+                        observer.onGetStatsCompleted(new PackageStats(pkg.packageName), false);
+                    }
 
                 }
 
@@ -260,6 +265,8 @@ public class AppsScanManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            } catch (RemoteException e) {
                 e.printStackTrace();
             }
             return apps;
@@ -284,6 +291,11 @@ public class AppsScanManager {
 
             mIsScanning = false;
         }
+
+        @Override
+        protected void onCancelled() {
+            mIsScanning = false;
+        }
     }
 
     /**
@@ -301,6 +313,10 @@ public class AppsScanManager {
 
         @Override
         protected Long doInBackground(Long... params) {
+            // Without the hidden call no cache can be freed.
+            if (mFreeStorageAndNotifyMethod == null) {
+                return 0L;
+            }
             final CountDownLatch countDownLatch = new CountDownLatch(1);
 
             final StatFs stat = new StatFs(Environment.getDataDirectory()
@@ -343,6 +359,11 @@ public class AppsScanManager {
                 mOnActionListener.onCleanCompleted(recoverSize);
             }
 
+            mIsCleaning = false;
+        }
+
+        @Override
+        protected void onCancelled() {
             mIsCleaning = false;
         }
     }

@@ -111,7 +111,8 @@ public class FilesScanManager {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
+            // A cancelled scan never reaches onPostExecute.
+            mIsScanning = false;
         }
 
         protected Result doInBackground (String... mString) {

@@ -58,9 +58,10 @@ public class XmlParserVulnerabilities {
                 items =  readEntry(parser);
             } else {
                 skip(parser);
+                continue;
             }
             // Each string-array is expected to hold the minimum API, the maximum API and the
-            // description as its first three items.
+            // description as its first three items; an entry with fewer is skipped.
             try {
                 Integer minApi = Integer.parseInt(items.get(0));
                 Integer maxApi = Integer.parseInt(items.get(1));
@@ -72,7 +73,7 @@ public class XmlParserVulnerabilities {
                 if (api >= minApi && api <= maxApi) {
                     vulnerabilities.add(vuln);
                 }
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
                 System.out.println("Could not parse " + nfe);
             }
 

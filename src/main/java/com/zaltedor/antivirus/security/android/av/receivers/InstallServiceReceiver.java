@@ -51,6 +51,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 					//Scan the installed apk
 					launchIntent = new Intent(context, ScanActivity.class);
 					launchIntent.putExtra(ScanActivity.EXTRA_ORIGIN, ScanActivity.ORIGIN_APP_INSTALLED_NOTIF);
+					destIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 					Resources res = context.getResources();
 					
 					NotificationManager notiManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

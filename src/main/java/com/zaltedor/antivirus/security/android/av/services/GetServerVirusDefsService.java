@@ -71,11 +71,13 @@ public class GetServerVirusDefsService extends IntentService {
 			connection.setReadTimeout(2000);
 			connection.setConnectTimeout(2000);
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 
 			// connect
 			connection.connect();
-			FileOutputStream fos = openFileOutput(FILENAME, Context.MODE_PRIVATE);
+			// The download goes to a temporary file, which replaces the one in use only once it is
+			// complete.
+			FileOutputStream fos = openFileOutput(FILENAME + ".tmp", Context.MODE_PRIVATE);
 			InputStream is = connection.getInputStream();
 			byte[] buffer = new byte[1024];
 			int len1 = 0 ;
@@ -84,6 +86,7 @@ public class GetServerVirusDefsService extends IntentService {
 			}
 			fos.close();
 			connection.disconnect();
+			getFileStreamPath(FILENAME + ".tmp").renameTo(getFileStreamPath(FILENAME));
 			Log.d(TAG, "Apps file saved: " + FILENAME);
 
             url = new URL (DB_URL + "blacklist_files.xml");
@@ -93,11 +96,11 @@ public class GetServerVirusDefsService extends IntentService {
 			connection.setReadTimeout(2000);
 			connection.setConnectTimeout(2000);
 			connection.setRequestMethod("GET");
-			connection.setDoOutput(true);
+			connection.setDoOutput(false);
 
 			// connect
 			connection.connect();
-			fos = openFileOutput(FILENAME, Context.MODE_PRIVATE);
+			fos = openFileOutput(FILENAME + ".tmp", Context.MODE_PRIVATE);
 			is = connection.getInputStream();
 			buffer = new byte[1024];
 			len1 = 0 ;
@@ -106,6 +109,7 @@ public class GetServerVirusDefsService extends IntentService {
 			}
 			fos.close();
 			connection.disconnect();
+			getFileStreamPath(FILENAME + ".tmp").renameTo(getFileStreamPath(FILENAME));
 			Log.d(TAG, "Files file saved: " + FILENAME);
 
 			AppPrefs.saveVirusDBVersion(getApplicationContext(), version);

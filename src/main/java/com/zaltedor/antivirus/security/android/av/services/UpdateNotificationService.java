@@ -90,6 +90,7 @@ public class UpdateNotificationService extends Service {
                 mManager.notify(0, scanNotification);
             }
         }
+        stopSelf(startId);
         return 2;
 	}
 

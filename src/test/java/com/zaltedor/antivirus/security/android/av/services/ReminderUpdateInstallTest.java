@@ -32,6 +32,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class ReminderUpdateInstallTest extends AppSandbox {
 	@Test
 	public void newServerVersionDownloadsBothBlacklists() throws Exception {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		update(startServer());
+		update(startServer("stubs/virusdb"));
 		assertTrue(ApkScan.isBlackListed(app, "com.example.smsfraud"));
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/virusdb/blacklist_files.xml")),
 				Files.readAllBytes(new File(app.getFilesDir(), "blacklist_files.xml").toPath()));
@@ -104,7 +105,7 @@ public class ReminderUpdateInstallTest extends AppSandbox {
 	public void sameVersionOrSilentServerChangesNothing() throws Exception {
 		Utils.copyAssets(app);
 		AppPrefs.saveVirusDBVersion(app, "2026.12.01");
-		String port = startServer();
+		String port = startServer("stubs/virusdb");
 		update(port);
 		assertFalse(ApkScan.isBlackListed(app, "com.example.smsfraud"));
 		server.destroy();
@@ -113,6 +114,20 @@ public class ReminderUpdateInstallTest extends AppSandbox {
 		update(port);
 		assertFalse(ApkScan.isBlackListed(app, "com.example.smsfraud"));
 		assertEquals("old", AppPrefs.getVirusDBVersion(app));
+	}
+
+	@Test
+	public void aFailedDownloadKeepsTheBlacklistInUseAndTheVersion() throws Exception {
+		Utils.copyAssets(app);
+		Path folder = Files.createTempDirectory("virusdb");
+		for (String file : new String[] {"version.html", "blacklist_apps.xml"}) {
+			Files.copy(Paths.get("stubs/virusdb", file), folder.resolve(file));
+		}
+		update(startServer(folder.toString()));
+		assertTrue(ApkScan.isBlackListed(app, "com.example.smsfraud"));
+		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/blacklist_files.xml")),
+				Files.readAllBytes(new File(app.getFilesDir(), "blacklist_files.xml").toPath()));
+		assertEquals("923sk22qb346", AppPrefs.getVirusDBVersion(app));
 	}
 
 	@Test
@@ -158,8 +173,8 @@ public class ReminderUpdateInstallTest extends AppSandbox {
 				.putLong("SHARED_PREFS_NOTIFICATION_TIME", System.currentTimeMillis() - daysAgo * 86400000L).commit();
 	}
 
-	private String startServer() throws Exception {
-		server = new ProcessBuilder("java", "stubs/virusdb/VirusDbServer.java", "0").start();
+	private String startServer(String folder) throws Exception {
+		server = new ProcessBuilder("java", "stubs/virusdb/VirusDbServer.java", "0", folder).start();
 		String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine().replaceAll("\\D", "");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		return port;
