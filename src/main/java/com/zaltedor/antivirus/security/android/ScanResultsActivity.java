@@ -61,8 +61,8 @@ public class ScanResultsActivity extends Activity implements AppsScanManager.OnA
 
 		// Apps whose package is no longer installed are dropped: getApplicationIcon throws
 		// NameNotFoundException for them, and only apps that yield an icon reach blackAppsList. A
-		// missing extra makes getAppsList null and the loop throws.
-		ArrayList<AppsListItem> getAppsList = getIntent()
+		// missing extra makes appsList null and the loop throws.
+		ArrayList<AppsListItem> appsList = getIntent()
 				.getParcelableArrayListExtra(ScanActivity.EXTRA_BLACK_APPS_LIST);
 
 		// Total cache size in bytes; 0 when the extra is absent.
@@ -71,8 +71,8 @@ public class ScanResultsActivity extends Activity implements AppsScanManager.OnA
 
 		ArrayList<AppsListItem> blackAppsList = new ArrayList<AppsListItem>();
 
-		for (int i = 0; i < getAppsList.size(); i++) {
-			AppsListItem app = getAppsList.get(i);
+		for (int i = 0; i < appsList.size(); i++) {
+			AppsListItem app = appsList.get(i);
 			try {
 				Drawable icon = getPackageManager().getApplicationIcon(
 						app.getPackageName());

@@ -195,8 +195,8 @@ public class AppsScanManager {
                                         appsCache = appsCache + pStats.cacheSize;
                                         // A blacklisted package is counted as a threat and stored
                                         // with that flag on the list item.
-                                        boolean safe = ApkScan.isBlackListed(context, currentPackageName);
-                                        if (safe) {
+                                        boolean blackListed = ApkScan.isBlackListed(context, currentPackageName);
+                                        if (blackListed) {
                                             threatsDetected = threatsDetected + 1;
                                         }
 
@@ -231,7 +231,7 @@ public class AppsScanManager {
                                                                 .getApplicationLabel(mPackageManager.getApplicationInfo(pStats.packageName, PackageManager.GET_META_DATA))
                                                                 .toString(), pStats.cacheSize,
                                                         totalSize,version,
-                                                        isSystem, safe
+                                                        isSystem, blackListed
                                                 ));
                                             } catch (PackageManager.NameNotFoundException e) {
                                                 e.printStackTrace();
@@ -273,11 +273,11 @@ public class AppsScanManager {
         }
 
         @Override
-        protected void onProgressUpdate(Integer... mAppCount) {
+        protected void onProgressUpdate(Integer... appsScanned) {
             if(mOnActionListener != null) {
                 // The shared fields may already be ahead of the count being shown, since later
                 // callbacks can update them before this runs.
-                mOnActionListener.onScanProgressUpdated(mAppCount[0], mPackages.size(),currentPackageName, appsCache, threatsDetected);
+                mOnActionListener.onScanProgressUpdated(appsScanned[0], mPackages.size(),currentPackageName, appsCache, threatsDetected);
 
             }
         }

@@ -88,7 +88,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 							message = sData + " " + res.getString(R.string.notifinstall_is_malicious);
 							//Notification threat detect
 							NotificationCompat.Builder scanNotificationBuilder2 = new NotificationCompat.Builder(context);
-							Notification Notification = scanNotificationBuilder2
+							Notification notification = scanNotificationBuilder2
 								.setContentIntent(destIntent)
 								.setSmallIcon(R.mipmap.ic_launcher)
 								.setWhen(System.currentTimeMillis())
@@ -96,7 +96,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 								.setContentTitle(res.getString(R.string.notifinstall_title))
 								.setContentText(message).build();
 							
-							notiManager.notify(2, Notification);
+							notiManager.notify(2, notification);
 							
 						}else{
 						//Notification apk is safe
@@ -104,14 +104,14 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 							destIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 							message = res.getString(R.string.notifinstall_scan_completed) + " \n" + sData + " " + res.getString(R.string.notifinstall_is_safe);
 							NotificationCompat.Builder scanNotificationBuilder2 = new NotificationCompat.Builder(context);
-							Notification Notification = scanNotificationBuilder2
+							Notification notification = scanNotificationBuilder2
 								.setContentIntent(destIntent)
 								.setSmallIcon(R.mipmap.ic_launcher)
 								.setWhen(System.currentTimeMillis())
 								.setAutoCancel(true)
 								.setContentTitle(res.getString(R.string.notifinstall_title))
 								.setContentText(message).build();
-							notiManager.notify(2, Notification);
+							notiManager.notify(2, notification);
 						}
 
 					}catch(Exception e){
