@@ -536,12 +536,10 @@ public class MainActivity extends Activity {
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(
 					MainActivity.this, 0, myIntent, 0);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			// One hour in milliseconds: 60 * 60 * 1000 = 3600000.
-			long oneHour = 3600000;
 			// RTC does not wake the device, so a missed alarm fires the next time the device is
 			// awake. The first trigger is now, so a receiver broadcast happens right after
 			// scheduling.
-			alarmManager.setRepeating(AlarmManager.RTC,  System.currentTimeMillis(), oneHour, pendingIntent);
+			alarmManager.setRepeating(AlarmManager.RTC,  System.currentTimeMillis(), AlarmManager.INTERVAL_HOUR, pendingIntent);
 		}
 	}
 

@@ -91,7 +91,7 @@ public class UpdateNotificationService extends Service {
             }
         }
         stopSelf(startId);
-        return 2;
+        return START_NOT_STICKY;
 	}
 
 	@Override
