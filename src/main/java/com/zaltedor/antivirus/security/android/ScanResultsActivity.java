@@ -312,10 +312,7 @@ public class ScanResultsActivity extends Activity implements AppsScanManager.OnA
 	 * list; the row is shown otherwise.
 	 */
 	private boolean checkIfNoVulnerabilities() {
-		List<Vulnerability> detectedVulnerabilities = new ArrayList<Vulnerability>();
-
-		int deviceSdkVersion = 0;
-		deviceSdkVersion = Build.VERSION.SDK_INT;
+		int deviceSdkVersion = Build.VERSION.SDK_INT;
 
 		List<Vulnerability> vulnerabilities = Utils.loadVulnerabilitiesFromInternalStorage(
 				ScanResultsActivity.this, "vulnerabilities.xml",

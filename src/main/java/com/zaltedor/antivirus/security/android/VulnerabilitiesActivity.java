@@ -31,7 +31,6 @@ import com.zaltedor.antivirus.security.android.preferences.AppPrefs;
 import com.zaltedor.antivirus.security.android.utils.Utils;
 import com.zaltedor.antivirus.security.android.utils.Vulnerability;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class VulnerabilitiesActivity extends Activity {
@@ -66,8 +65,7 @@ public class VulnerabilitiesActivity extends Activity {
 		GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
 		Tracker t = analytics.newTracker(getResources().getString(
 				R.string.analytics_tracking_id));
-		String path = "";
-		path = "Vulnerabilites screen";
+		String path = "Vulnerabilites screen";
 		// The path is chosen from the preference check, so the first visit is reported under a
 		// separate screen name.
 		if (prefs.getFirstActivityRun(VulnerabilitiesActivity.class
@@ -79,10 +77,9 @@ public class VulnerabilitiesActivity extends Activity {
 	}
 
 	private void loadVulnerabilities() {
-		List<Vulnerability> vulnerabilities = new ArrayList<Vulnerability>();
 		int api = Build.VERSION.SDK_INT;
 
-		vulnerabilities = Utils.loadVulnerabilitiesFromInternalStorage(this,
+		List<Vulnerability> vulnerabilities = Utils.loadVulnerabilitiesFromInternalStorage(this,
 				"vulnerabilities.xml", api);
 
 		initDynamicLayout(vulnerabilities);
@@ -143,12 +140,11 @@ public class VulnerabilitiesActivity extends Activity {
 	 */
 	private boolean checkIfNoVulnerabilities() {
 		boolean noVulnerabilities = false;
-		List<Vulnerability> vulnerabilities = new ArrayList<Vulnerability>();
 		int vulnsDetected = 0;
 		int vulnsFixed = 0;
 		int api = Build.VERSION.SDK_INT;
 
-		vulnerabilities = Utils.loadVulnerabilitiesFromInternalStorage(this,
+		List<Vulnerability> vulnerabilities = Utils.loadVulnerabilitiesFromInternalStorage(this,
 				"vulnerabilities.xml", api);
 
 		for (int i = 0; i < vulnerabilities.size(); i++) {
@@ -177,9 +173,8 @@ public class VulnerabilitiesActivity extends Activity {
 	 */
 	private int dpTopx(int dp) {
 		Resources r = this.getResources();
-		int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				dp, r.getDisplayMetrics());
-		return px;
 	}
 
 	/**

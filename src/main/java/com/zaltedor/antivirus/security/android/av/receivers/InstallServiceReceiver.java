@@ -38,7 +38,6 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 		
 		Uri data = intentRecieved.getData();
 		String sData = data.toString();
-		Context ctx = context;
 		String action = intentRecieved.getAction();
 		
 		if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
@@ -54,7 +53,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 					destIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
 					Resources res = context.getResources();
 					
-					NotificationManager notiManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+					NotificationManager notiManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 					//Notification scan in progress
 					NotificationCompat.Builder scanNotificationBuilder = new NotificationCompat.Builder(context);
 					Notification installNotification = scanNotificationBuilder
@@ -70,7 +69,7 @@ public class InstallServiceReceiver extends BroadcastReceiver {
 					SystemClock.sleep(2000);
 					try{
 						//Scan newly installed apk
-						final PackageManager pm = ctx.getPackageManager();
+						final PackageManager pm = context.getPackageManager();
 						String packageName = sData.substring(sData.lastIndexOf(":") +1);
 						ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
 						appFile=ai.sourceDir;

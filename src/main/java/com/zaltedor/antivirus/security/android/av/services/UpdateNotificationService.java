@@ -48,13 +48,12 @@ public class UpdateNotificationService extends Service {
         boolean notificationsEnabled = sharedPref.getBoolean("pref_notification", true);
 		if (notificationsEnabled) {
             float nextTimeToShowInSeconds;
-            int position =  -1;
 
             List<String> notifTime = Arrays.asList(notifIntervals);
 
             String preference = sharedPref.getString("pref_notificationInterval", "");
 
-            position = notifTime.indexOf(preference);
+            int position = notifTime.indexOf(preference);
             //-1 if preference does not exists in predefined preferences, default delay 3 days
             if(position == -1)
                 nextTimeToShowInSeconds = 3*24*60*60;
